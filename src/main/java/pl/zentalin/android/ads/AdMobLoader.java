@@ -110,14 +110,12 @@ public class AdMobLoader {
     public static void hideAdMobLoader() {
         if (mAdView != null) {
             if (mAdView.getVisibility() == View.VISIBLE) {
-                if (!showAdMob()) {
-                    mActivity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            mAdView.setVisibility(View.GONE);
-                        }
-                    });
-                }
+                mActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mAdView.setVisibility(View.GONE);
+                    }
+                });
             }
         }
     }

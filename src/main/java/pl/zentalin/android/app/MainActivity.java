@@ -135,8 +135,10 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
     @Override
     protected void onStop() {
         super.onStop();
-        // Unguarded, unlike onStart, so a null handler throws here.
-        activityLocalBroadcastIntentHandler.unregisterReceivers();
+        // Null when its creation failed in onCreate, as on the fatal error page.
+        if (activityLocalBroadcastIntentHandler != null) {
+            activityLocalBroadcastIntentHandler.unregisterReceivers();
+        }
     }
 
     @Override
@@ -144,15 +146,19 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
         super.onResume();
         // Set on each resume; the title is the window title string joined with its suffix string.
         this.setTitle(getString(R.string.app_window_title) + getString(R.string.app_window_title_suffix));
-        // Throws if onCreate reached the fatal error page before appWebView was created.
-        appWebView.onActivityResume();
+        // Null when onCreate reached the fatal error page before appWebView was created.
+        if (appWebView != null) {
+            appWebView.onActivityResume();
+        }
 
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        appWebView.onActivityPause();
+        if (appWebView != null) {
+            appWebView.onActivityPause();
+        }
     }
 
     @Override
