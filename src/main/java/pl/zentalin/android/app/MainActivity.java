@@ -218,6 +218,8 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
         webView.addJavascriptInterface(new MyJavaScriptInterface(this, appConfig, adView), "AndroidJavascriptInterface");
         ProgressBar progressBar = findViewById(R.id.progressbar);
         appWebView = new AppWebView(webView, progressBar, this, appConfig);
+        // The Facebook callback posts its result to the web view that is shown now.
+        FacebookLoginManager.appWebView = appWebView;
         // Null during the first call from onCreate; on later rebuilds it points the receivers at
         // the new AppWebView.
         if (activityLocalBroadcastIntentHandler != null) {
