@@ -62,8 +62,8 @@ public class AppRatingDialog {
         // Reads the value stored before this launch; the dialog callbacks add to this snapshot.
         skippedCount = prefs.getLong("skipped_count", 0L);
 
-        // Yes adds 100, so the prompt never shows again; remind-me-later adds 2, which also
-        // reaches the limit; one cancel adds 1 and allows one more prompt.
+        // Yes adds 100, so the prompt never shows again; remind-me-later or cancel adds 1 and
+        // allows one more prompt.
         if (skippedCount < ALLOWED_SKIPS) {
             // Wait at least n days before opening
 
@@ -99,7 +99,7 @@ public class AppRatingDialog {
                 builder.setNegativeButton(R.string.dialog_remind_me_later, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        editor.putLong("skipped_count", skippedCount + 2);
+                        editor.putLong("skipped_count", skippedCount + 1);
                         editor.apply();
                     }
                 });

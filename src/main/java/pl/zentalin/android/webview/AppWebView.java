@@ -3,6 +3,7 @@ package pl.zentalin.android.webview;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -36,6 +37,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import pl.selnotia.BuildConfig;
 import pl.selnotia.R;
 import pl.zentalin.android.ads.AdMobLoader;
 import pl.zentalin.android.app.MainActivity;
@@ -78,7 +80,7 @@ public class AppWebView {
 
     @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
     private void configureWebView() {
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
 
         webView.setWebViewClient(new WebViewClient() {
             @Override
@@ -121,6 +123,7 @@ public class AppWebView {
                         return true;
 
                     } catch (Exception e) {
+                        return true;
                     }
                 }
                 return false;
@@ -245,7 +248,11 @@ public class AppWebView {
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(url));
-                parentActivity.startActivity(i);
+                try {
+                    parentActivity.startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    FirebaseCrashlytics.getInstance().recordException(e);
+                }
             }
         });
     }
@@ -282,10 +289,8 @@ public class AppWebView {
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == FILECHOOSER_RESULTCODE_FIRST) {
-            if (resultCode == Activity.RESULT_OK) {
-                // A successful result without data leaves the callback pending; the next
-                // openFileInput call answers it with null.
-                if (data == null) return;
+            // A successful result without data is answered with null, as a cancel is.
+            if (resultCode == Activity.RESULT_OK && data != null) {
                 if (mFileUploadCallbackFirst != null) {
                     mFileUploadCallbackFirst.onReceiveValue(data.getData());
                     mFileUploadCallbackFirst = null;

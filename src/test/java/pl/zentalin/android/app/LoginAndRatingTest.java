@@ -169,15 +169,12 @@ public class LoginAndRatingTest {
     }
 
     @Test
-    public void ratingPromptRemindMeLaterEndsItAndCancelAllowsOneMoreAfterFiveDays() {
+    public void ratingPromptRemindMeLaterOrCancelAsksOnceMoreAfterFiveDays() {
         promptAfterLaunch();
         promptAfterLaunch().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertNull(promptAfterLaunch());
 
         SharedPreferences rater = activity.getSharedPreferences("apprater", 0);
-        rater.edit().putLong("skipped_count", 0).commit();
-        promptAfterLaunch().cancel();
-        assertNull(promptAfterLaunch());
         rater.edit().putLong("date_firstlaunch", System.currentTimeMillis() - Duration.ofDays(5).toMillis() - 1).commit();
         promptAfterLaunch().cancel();
         assertNull(promptAfterLaunch());

@@ -4,18 +4,36 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.CookieManager;
+import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MainActivityTest.DebuggingRecordingWebView.class)
 public class MainActivityTest {
+
+    /** Robolectric's web view ignores setWebContentsDebuggingEnabled: this one records it. */
+    @Implements(WebView.class)
+    public static class DebuggingRecordingWebView extends ShadowWebView {
+        static Boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
+    }
 
     @Test
     public void startLoadsStartUrlSetsCookiesAndShowsTitle() {
@@ -31,5 +49,6 @@ public class MainActivityTest {
             assertTrue(cookies, cookies.contains("firebaseInstanceToken=" + token));
         }
         assertEquals("Dictionary – English", activity.getTitle().toString());
+        assertFalse("a release build allows no web contents debugging", DebuggingRecordingWebView.debugging);
     }
 }

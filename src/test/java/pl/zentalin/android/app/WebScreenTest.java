@@ -6,10 +6,12 @@ import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.PermissionRequest;
@@ -110,6 +112,10 @@ public class WebScreenTest {
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://dictionary.example.com/list.pdf", view.getDataString());
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        shadowOf(webView).getDownloadListener().onDownloadStart("blob:https://dictionary.example.com/1", "agent", "attachment", "text/csv", 10);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -265,6 +271,36 @@ public class WebScreenTest {
         assertEquals(2, content.getChildCount());
         assertEquals(1, AdMobLoader.hideOrShowAdMobLoaderForUrls(PAGE));
         assertEquals(0, AdMobLoader.hideOrShowAdMobLoaderForUrls("https://dictionary.example.com/account/login?next=/"));
+    }
+
+    @Test
+    public void deBuildShowsTheBannerExceptOnLoginPages() {
+        activity = Robolectric.buildActivity(GermanActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        webView = activity.getAppWebView().getWebView();
+        View banner = ((RelativeLayout) activity.findViewById(R.id.content_main)).getChildAt(2);
+        client().onPageFinished(webView, "https://dictionary.example.com/account/login");
+        assertEquals(View.GONE, banner.getVisibility());
+        client().onPageFinished(webView, PAGE);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+    }
+
+    /** The "de" flavor: its language suffix string is "de". */
+    public static class GermanActivity extends MainActivity {
+        private Resources german;
+
+        @Override
+        public Resources getResources() {
+            if (german == null) {
+                Resources base = super.getResources();
+                german = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+                    @Override
+                    public String getString(int id) {
+                        return id == R.string.app_id_string_language_suffix ? "de" : super.getString(id);
+                    }
+                };
+            }
+            return german;
+        }
     }
 
     @Test
