@@ -84,10 +84,10 @@ public class AdMobLoader {
      */
     public static boolean showAdMob() {
         SharedPreferences ads = mActivity.getSharedPreferences("ads", Activity.MODE_PRIVATE);
-        long longBoolean = ads.getLong("hide_ad_mob_ads", 0);
+        long hideAdMobTo = ads.getLong("hide_ad_mob_ads", 0);
         // Throws a NullPointerException if startAdMob has never been called, because mActivity is
         // still null.
-        return longBoolean == 0 || longBoolean < System.currentTimeMillis();
+        return hideAdMobTo == 0 || hideAdMobTo < System.currentTimeMillis();
     }
 
     public static void showAdMobLoader() {

@@ -33,7 +33,7 @@ public class AppStartIntentHandler {
         String type = intent.getType();
 
         if (Intent.ACTION_SEND.equals(action) && "text/plain".equals(type)) {
-            hadleSendTextToAppIntent(intent.getStringExtra(Intent.EXTRA_TEXT));
+            handleSendTextToAppIntent(intent.getStringExtra(Intent.EXTRA_TEXT));
         } else {
             handleAppMainIntent(intent);
 
@@ -73,7 +73,7 @@ public class AppStartIntentHandler {
         }
     }
 
-    private void hadleSendTextToAppIntent(String textToSend) {
+    private void handleSendTextToAppIntent(String textToSend) {
         // The shared text is appended without URL-encoding; null text gives a URL ending in
         // "null".
         this.startUrlOverride = appConfig.getDictionarySearchUrl(textToSend);

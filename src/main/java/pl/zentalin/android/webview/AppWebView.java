@@ -51,8 +51,8 @@ import pl.zentalin.android.exception.nonfatal.OnReceivedSslError;
  */
 public class AppWebView {
 
-    private static final int FILECHOOSER_RESULTCODE_FIRST = 51426;
-    private static final int RECORD_AUDIO_PERMISSION_RESULT = 62415;
+    private static final int FILE_CHOOSER_REQUEST_CODE = 51426;
+    private static final int RECORD_AUDIO_PERMISSION_REQUEST_CODE = 62415;
 
     private final String uploadableFileTypes = "*/*";
     private final WebView webView;
@@ -60,8 +60,8 @@ public class AppWebView {
     private final MainActivity parentActivity;
     private final AppConfig appConfig;
     private final AppCookies appCookies;
-    private ValueCallback<Uri> mFileUploadCallbackFirst;
-    private ValueCallback<Uri[]> fileUploadCallbackSecond;
+    private ValueCallback<Uri> legacyFileUploadCallback;
+    private ValueCallback<Uri[]> fileUploadCallback;
     private PermissionRequest mediaAccessRequest = null;
 
     public AppWebView(WebView webView, ProgressBar progressBar, MainActivity parentActivity, AppConfig appConfig) {
@@ -220,7 +220,7 @@ public class AppWebView {
                 if (Arrays.asList(request.getResources()).contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE)) {
                     mediaAccessRequest = request;
                     if (ContextCompat.checkSelfPermission(parentActivity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED) {
-                        ActivityCompat.requestPermissions(parentActivity, new String[]{Manifest.permission.RECORD_AUDIO}, RECORD_AUDIO_PERMISSION_RESULT);
+                        ActivityCompat.requestPermissions(parentActivity, new String[]{Manifest.permission.RECORD_AUDIO}, RECORD_AUDIO_PERMISSION_REQUEST_CODE);
                     } else {
                         grantMicrophoneAccess();
                     }
@@ -261,16 +261,16 @@ public class AppWebView {
      * Exactly one of the two callbacks is non-null. A still-pending earlier callback is answered
      * with null first, since WebView will not open another chooser until it is answered.
      */
-    protected void openFileInput(ValueCallback<Uri> filePathCallback, ValueCallback<Uri[]> fileUploadCallbackSecond, boolean allowMultiple) {
-        if (mFileUploadCallbackFirst != null) {
-            mFileUploadCallbackFirst.onReceiveValue(null);
+    protected void openFileInput(ValueCallback<Uri> filePathCallback, ValueCallback<Uri[]> fileUploadCallback, boolean allowMultiple) {
+        if (legacyFileUploadCallback != null) {
+            legacyFileUploadCallback.onReceiveValue(null);
         }
-        mFileUploadCallbackFirst = filePathCallback;
+        legacyFileUploadCallback = filePathCallback;
 
-        if (this.fileUploadCallbackSecond != null) {
-            this.fileUploadCallbackSecond.onReceiveValue(null);
+        if (this.fileUploadCallback != null) {
+            this.fileUploadCallback.onReceiveValue(null);
         }
-        this.fileUploadCallbackSecond = fileUploadCallbackSecond;
+        this.fileUploadCallback = fileUploadCallback;
 
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
         i.addCategory(Intent.CATEGORY_OPENABLE);
@@ -279,7 +279,7 @@ public class AppWebView {
         }
         i.setType(uploadableFileTypes);
         if (parentActivity != null) {
-            parentActivity.startActivityForResult(Intent.createChooser(i, getFileUploadPromptLabel()), FILECHOOSER_RESULTCODE_FIRST);
+            parentActivity.startActivityForResult(Intent.createChooser(i, getFileUploadPromptLabel()), FILE_CHOOSER_REQUEST_CODE);
         }
     }
 
@@ -288,13 +288,13 @@ public class AppWebView {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == FILECHOOSER_RESULTCODE_FIRST) {
+        if (requestCode == FILE_CHOOSER_REQUEST_CODE) {
             // A successful result without data is answered with null, as a cancel is.
             if (resultCode == Activity.RESULT_OK && data != null) {
-                if (mFileUploadCallbackFirst != null) {
-                    mFileUploadCallbackFirst.onReceiveValue(data.getData());
-                    mFileUploadCallbackFirst = null;
-                } else if (fileUploadCallbackSecond != null) {
+                if (legacyFileUploadCallback != null) {
+                    legacyFileUploadCallback.onReceiveValue(data.getData());
+                    legacyFileUploadCallback = null;
+                } else if (fileUploadCallback != null) {
                     Uri selectedFileUri[] = null;
                     try {
                         // A single pick arrives as the data URI; a multi-pick arrives as ClipData.
@@ -314,17 +314,17 @@ public class AppWebView {
                     } catch (Exception ignored) {
                         //ignore
                     }
-                    fileUploadCallbackSecond.onReceiveValue(selectedFileUri);
-                    fileUploadCallbackSecond = null;
+                    fileUploadCallback.onReceiveValue(selectedFileUri);
+                    fileUploadCallback = null;
                 }
 
             } else {
-                if (mFileUploadCallbackFirst != null) {
-                    mFileUploadCallbackFirst.onReceiveValue(null);
-                    mFileUploadCallbackFirst = null;
-                } else if (fileUploadCallbackSecond != null) {
-                    fileUploadCallbackSecond.onReceiveValue(null);
-                    fileUploadCallbackSecond = null;
+                if (legacyFileUploadCallback != null) {
+                    legacyFileUploadCallback.onReceiveValue(null);
+                    legacyFileUploadCallback = null;
+                } else if (fileUploadCallback != null) {
+                    fileUploadCallback.onReceiveValue(null);
+                    fileUploadCallback = null;
                 }
             }
         }
@@ -402,7 +402,7 @@ public class AppWebView {
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode != RECORD_AUDIO_PERMISSION_RESULT) return;
+        if (requestCode != RECORD_AUDIO_PERMISSION_REQUEST_CODE) return;
 
         List<String> permissionList = Arrays.asList(permissions);
         if (!permissionList.contains(Manifest.permission.RECORD_AUDIO)) return;
