@@ -7,6 +7,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import java.util.Arrays;
 import java.util.List;
 
+import pl.selnotia.BuildConfig;
 import pl.selnotia.R;
 
 public class AppConfig {
@@ -30,9 +31,8 @@ public class AppConfig {
     }
 
     public String getAppIdString() {
-        // Built on every call from string resources; the version is fixed text, so "5.2.3" here
-        // must be changed by hand.
-        String appIdString = getString(R.string.app_id_string_without_version) + " 5.2.3";
+        // Built on every call from string resources and the build's version name.
+        String appIdString = getString(R.string.app_id_string_without_version) + " " + BuildConfig.VERSION_NAME;
 
         // The language suffix, with its separating space, is appended only when that resource is
         // non-empty.

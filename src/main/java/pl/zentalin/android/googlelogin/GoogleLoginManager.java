@@ -51,7 +51,7 @@ public class GoogleLoginManager {
 
 
     /**
-     * Result code 16 must match the request code that the activity uses to route the result back
+     * The request code RC_SIGN_IN is the one that the activity uses to route the result back
      * to handleSignInResult.
      */
     public static void loginWithGoogle(final MainActivity activity, String state) {
@@ -66,13 +66,13 @@ public class GoogleLoginManager {
                 @Override
                 public void onComplete(Task<Void> task) {
                     Intent signInIntent = activity.getGoogleSignInClient().getSignInIntent();
-                    activity.startActivityForResult(signInIntent, 16);
+                    activity.startActivityForResult(signInIntent, MainActivity.RC_SIGN_IN);
                 }
             });
         } else {
             /* perform sign in flow instantly since no account is signed in */
             Intent signInIntent = activity.getGoogleSignInClient().getSignInIntent();
-            activity.startActivityForResult(signInIntent, 16);
+            activity.startActivityForResult(signInIntent, MainActivity.RC_SIGN_IN);
         }
     }
 

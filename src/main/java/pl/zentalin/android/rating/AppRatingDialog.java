@@ -42,7 +42,7 @@ public class AppRatingDialog {
         // preferences.
         SharedPreferences prefs = context.getSharedPreferences(
                 "apprater",
-                0
+                Activity.MODE_PRIVATE
         );
         SharedPreferences.Editor editor = prefs.edit();
 

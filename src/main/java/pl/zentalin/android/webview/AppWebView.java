@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslError;
+import android.view.View;
 import android.webkit.DownloadListener;
 import android.webkit.PermissionRequest;
 import android.webkit.SslErrorHandler;
@@ -153,7 +154,7 @@ public class AppWebView {
             }
 
             private boolean isCacheMissError(int errorCode, CharSequence description) {
-                return errorCode == -1 && description.toString().contains("net::ERR_CACHE_MISS");
+                return errorCode == ERROR_UNKNOWN && description.toString().contains("net::ERR_CACHE_MISS");
             }
 
             @SuppressLint("WebViewClientOnReceivedSslError")
@@ -382,7 +383,7 @@ public class AppWebView {
     }
 
     private void requestFocusOnWebView() {
-        webView.requestFocus(webView.FOCUS_DOWN);
+        webView.requestFocus(View.FOCUS_DOWN);
     }
 
     public boolean canGoBack() {
