@@ -12,7 +12,6 @@ import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -213,7 +212,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
         // Replaces the whole layout, so any earlier banner and WebView go away with it.
         setContentView(R.layout.main_webview);
         // adView is null for non-"de" builds, and the JavaScript interface receives that null.
-        adView = AdMobLoader.startAdMob(this, (RelativeLayout) findViewById(R.id.content_main), appConfig);
+        adView = AdMobLoader.startAdMob(this, findViewById(R.id.content_main), appConfig);
         WebView webView = findViewById(R.id.webview);
         webView.addJavascriptInterface(new MyJavaScriptInterface(this, appConfig, adView), "AndroidJavascriptInterface");
         ProgressBar progressBar = findViewById(R.id.progressbar);

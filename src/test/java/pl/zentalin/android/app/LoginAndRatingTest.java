@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11, 12 and 13: Facebook and Google login through the stand-ins, and the rating prompt. */
+/** Facebook and Google login through the stand-ins, and the rating prompt. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LoginAndRatingTest.PostRecordingWebView.class)
 public class LoginAndRatingTest {

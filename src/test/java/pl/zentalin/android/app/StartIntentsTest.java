@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2, 3 and 4: start intents and URLs pushed while the app runs; the notification channel of job 1. */
+/** Start intents and URLs pushed while the app runs; the notification channel made at start. */
 @RunWith(RobolectricTestRunner.class)
 public class StartIntentsTest {
 

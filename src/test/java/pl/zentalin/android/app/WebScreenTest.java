@@ -52,7 +52,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5 to 10: the web screen, through the clients and the JavaScript interface that MainActivity registers. */
+/** The web screen, through the clients and the JavaScript interface that MainActivity registers. */
 @RunWith(RobolectricTestRunner.class)
 public class WebScreenTest {
 
